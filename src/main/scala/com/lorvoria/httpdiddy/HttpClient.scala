@@ -11,7 +11,8 @@ import java.security.KeyStore
 import org.apache.http.{HttpHost}
 import java.net.{URI}
 import java.util
-import org.apache.http.conn.{HttpClientConnectionManager, HttpRoutePlanner}
+import org.apache.http.conn.HttpClientConnectionManager
+import org.apache.http.conn.routing.HttpRoutePlanner
 import org.apache.http.auth.{UsernamePasswordCredentials, AuthScope}
 
 sealed trait HttpClient {

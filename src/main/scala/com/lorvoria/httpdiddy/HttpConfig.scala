@@ -23,7 +23,7 @@ object ProxyConfig {
    * position, so the reads must stay in constructor order.
    */
   def load(config: Newton): Fig[ProxyConfig] =
-    (config getString "http.proxyHost" |@|
+    (config.getString("http.proxyHost") |@|
       config.getInt("http.proxyPort") |@|
       config.getStringOption("https.proxyHost") |@|
       config.getIntOption("https.proxyPort") |@|
