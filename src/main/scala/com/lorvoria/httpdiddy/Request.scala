@@ -39,7 +39,9 @@ object Request {
   final case class Options(limitResponse: Option[(Int, Boolean)])
 
   private def basic(builder: RequestBuilder): Request = {
-    Request(() => (builder, Options(None)))
+    // Each run starts from a fresh copy, so running the same Request again sends the same request.
+    val request = builder.build()
+    Request(() => (RequestBuilder.copy(request), Options(None)))
   }
 
   def get(uri: URI): Request = basic(RequestBuilder.get(escapeIDN(uri)))
