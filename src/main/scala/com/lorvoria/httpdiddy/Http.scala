@@ -87,7 +87,7 @@ object Http {
     options.limitResponse match {
       case Some((limit, truncate)) => {
         val input = entity.getContent
-        val buffer = Array.fill[Byte](limit)(0)
+        val buffer = Array.fill[Byte](limit + 1)(0)
         \/.fromTryCatchNonFatal {
           try {
             IOUtils.read(input, buffer)
@@ -95,12 +95,12 @@ object Http {
             IOUtils.closeQuietly(input)
           }
         } flatMap { length =>
-          // With limit 1024, a 1024-byte body fills the buffer and counts as over the limit.
-          if (length < limit) {
+          // One byte past the limit is read to tell a body of exactly limit bytes from a longer one.
+          if (length <= limit) {
             \/-(java.util.Arrays.copyOf(buffer, length))
           } else if (truncate) {
             IOUtils.closeQuietly(response)
-            \/-(buffer)
+            \/-(java.util.Arrays.copyOf(buffer, limit))
           } else
             -\/(new BodyTooLargeException)
         }
