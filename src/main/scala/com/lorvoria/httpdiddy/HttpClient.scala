@@ -52,7 +52,7 @@ object HttpClient {
 
       def javaClient(uri: URI) = {
         staticJavaClient.getOrElse {
-          val port = DefaultSchemePortResolver.INSTANCE.resolve(new HttpHost(uri.getHost, -1, uri.getScheme))
+          val port = DefaultSchemePortResolver.INSTANCE.resolve(new HttpHost(uri.getHost, uri.getPort, uri.getScheme))
           makeJavaClient(getWebSphereDynamicSSLConnectionFactory(uri.getHost, port), httpConfig, proxyConfig, options, false)
         }
       }
