@@ -52,14 +52,15 @@ object Request {
   private def escapeIDN(uri: URI): URI = {
     // toURL throws for a non-absolute URI or unknown scheme; this sits outside the Try, so get,
     // head and post propagate it.
-    val host = uri.toURL().getHost()
+    val url = uri.toURL()
+    val host = url.getHost()
     
     if (host == null) {
       uri
     } else {
       // If the host isn't valid for IDN or the rebuilt URI won't parse, the original URI is kept.
       Try {
-        new URIBuilder(uri).setHost(IDN.toASCII(host)).build()
+        new URIBuilder(uri).setHost(IDN.toASCII(host)).setPort(url.getPort()).build()
       }.getOrElse(uri)
     }
   }

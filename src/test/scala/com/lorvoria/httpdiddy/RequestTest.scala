@@ -18,8 +18,8 @@ class RequestTest {
   @Test def sendsAnIdnHostInAceForm(): Unit = withServer(echo) { base =>
     val proxy = new URI(base)
     val c = HttpClient(httpConfig(""), Some(ProxyConfig(proxy.getHost, proxy.getPort, None, None, None, None, None)))
-    val seen = body(send(c, Request.get(new URI("http://bücher.test/x"))))
-    assertTrue(seen, seen.startsWith("GET http://xn--bcher-kva.test/x\n"))
+    val seen = body(send(c, Request.get(new URI("http://bücher.test:8080/x"))))
+    assertTrue(seen, seen.startsWith("GET http://xn--bcher-kva.test:8080/x\n"))
   }
 
   @Test def anEmptyCookieListAddsNoCookie(): Unit = withServer(echo) { base =>
