@@ -11,7 +11,7 @@ class ProxyRoutePlanner(proxyConfig: ProxyConfig) extends DefaultRoutePlanner(nu
 
   private val httpProxy: HttpHost = new HttpHost(proxyConfig.httpProxyHost, proxyConfig.httpProxyPort, "http")
   private val httpsProxy: Option[HttpHost] = (proxyConfig.httpsProxyHost |@| proxyConfig.httpsProxyPort)(new HttpHost(_, _, "http"))
-  // turn the nonProxyHosts pattern (with * wildcards) into a regex
+  // turn the nonProxyHosts pattern (with * wildcards) into a regex, matched against the whole host name
   private val nonProxyHosts = proxyConfig.nonProxyHosts
     .getOrElse("localhost|127.*|[::1]")
     .replace(".", "\\.")
@@ -25,7 +25,7 @@ class ProxyRoutePlanner(proxyConfig: ProxyConfig) extends DefaultRoutePlanner(nu
     target match {
       case null => null
       case _ =>
-        if (nonProxyHosts.findFirstIn(target.getHostName).isEmpty) {
+        if (!nonProxyHosts.pattern.matcher(target.getHostName).matches) {
           target.getSchemeName.toLowerCase match {
             case "https" => httpsProxy.orNull
             case "http" => httpProxy

@@ -42,8 +42,11 @@ class ProxyRoutePlannerTest {
     httpsProxy.close()
   }
 
+  // The server plays the proxy: a host in nonProxyHosts goes direct, one that only contains such a name does not.
   @Test def hostsInNonProxyHostsGoDirect(): Unit = withServer(echo) { base =>
-    val c = HttpClient(httpConfig(""), Some(ProxyConfig("127.0.0.1", 1, None, None, None, None, None)))
+    val proxy = new URI(base)
+    val c = HttpClient(httpConfig(""), Some(ProxyConfig(proxy.getHost, proxy.getPort, None, None, None, None, None)))
     assertTrue(body(send(c, Request.get(new URI(base + "/x")))).startsWith("GET /x\n"))
+    assertTrue(body(send(c, Request.get(new URI("http://mylocalhost.test/x")))).startsWith("GET http://mylocalhost.test/x\n"))
   }
 }
