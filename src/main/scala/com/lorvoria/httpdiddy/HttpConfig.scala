@@ -58,12 +58,11 @@ object HttpConfig {
     // Rejects trust-all-cert only when all three flags are true, because trusting every
     // certificate conflicts with WebSphere's own SSL configuration. If any of the three flags
     // fails to read, only that error is returned, and errors in the other fields go unreported.
-    val validateConfig = (trustAllCert |@| isWebSphere |@| webSphereUseSslConfig)(_ && _ && _).disjunctioned(_ flatMap {
+    (trustAllCert |@| isWebSphere |@| webSphereUseSslConfig)(_ && _ && _).disjunctioned(_ flatMap {
       case true  => -\/(NonEmptyList[ConfigException](new BadValue("http.trust-all-cert", "trust-all-cert=true not valid when using WebSphere SSL configuration")))
       // HttpConfig.apply receives these values by position, so this order must match the
       // constructor's parameter order.
       case false => (maxConns |@| maxConnsPerHost |@| maxRedirects |@| maxRetries |@| requestTimeout |@| trustAllCert |@| isWebSphere |@| webSphereUseSslConfig |@| webSphereSslConfigName)(HttpConfig.apply).disjunction
     })
-    validateConfig
   }
 }
