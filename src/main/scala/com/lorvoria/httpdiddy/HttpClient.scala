@@ -34,7 +34,7 @@ object HttpClient {
     // create and fold the list of option builder functions
     // over an empty options instance to get the built options
 
-    val options = builders.foldLeft[Options](Options(None, List()))((b1, b2) => b2(b1))
+    val options = builders.foldLeft[Options](Options(None, List()))((built, builder) => builder(built))
 
     // Return the HttpClient instance
 
